@@ -1,0 +1,6 @@
+package prisatro.pianohsu;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
