@@ -34,7 +34,7 @@ public class MainActivityTest {
 	private static final int BLACK = 0xFF202020;
 	private static final int BLACK_PRESSED = 0xFFC03030;
 	private static final int LOW = 700; // white keys' lower part
-	private static final int HIGH = 250; // black keys' height
+	private static final int HIGH = 250; // black keys' upper part
 	private static final int SECOND = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 	private ActivityController<MainActivity> controller;
