@@ -65,6 +65,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				mp[i] = null;
 			}
 		}
+		notes.recycle();
 
 		Display disp = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -220,6 +221,14 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		int poInd = event.getActionIndex(); // ポインタのインデックスを取得する
+		// A move carries every pointer but reports index 0: each further pointer is handled as its own move.
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE && poInd + 1 < event.getPointerCount()) {
+			MotionEvent next = MotionEvent.obtain(event);
+			next.setAction(MotionEvent.ACTION_MOVE | (poInd + 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			onTouch(v, next);
+			next.recycle();
+		}
+		int id = event.getPointerId(poInd); // the finger's id: its index shifts when another finger lifts
 		float x = event.getX(poInd);
 		float y = event.getY(poInd); // タッチ位置取得
 		for (int j = 0; j < keyNum; j++) {
@@ -228,28 +237,34 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
 					playNo(mp[j]); // 音を鳴らす
-					aPoi[poInd] = j;
+					aPoi[id] = j;
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_POINTER_UP:
 					stopNo(mp[j]); // 音を止める
-					aPoi[poInd] = -1;
+					aPoi[id] = -1;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// On a move to a different key, the previous key's note stops before the new
 					// one starts.
-					if (aPoi[poInd] != j) { // 前と違う鍵盤
-						if (aPoi[poInd] != -1) {
-							stopNo(mp[aPoi[poInd]]); // 前に居たところの音を止める
+					if (aPoi[id] != j) { // 前と違う鍵盤
+						if (aPoi[id] != -1) {
+							stopNo(mp[aPoi[id]]); // 前に居たところの音を止める
 						}
 						playNo(mp[j]); // 現在のところの音を鳴らす
-						aPoi[poInd] = j;
+						aPoi[id] = j;
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
 					break;
 				}
 			}
+		}
+		// A finger lifted off every key still stops the note it held.
+		int act = event.getActionMasked();
+		if ((act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP) && aPoi[id] != -1) {
+			stopNo(mp[aPoi[id]]);
+			aPoi[id] = -1;
 		}
 		return true;
 	}
@@ -291,6 +306,15 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		super.onPause();
 		//タイマー解除
 		tim.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 音声の解放
+		for (MediaPlayer m : mp) {
+			m.release();
+		}
 	}
 
 }

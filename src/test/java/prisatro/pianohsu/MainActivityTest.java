@@ -52,16 +52,23 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
-		controller.pause();
+		if (!activity.isDestroyed()) {
+			controller.pause();
+		}
 	}
 
 	/** Touches the keyboard with one pointer for each x, y pair. */
 	private void touch(int action, int... xy) {
+		touchFrom(0, action, xy);
+	}
+
+	/** As touch, with pointer ids counted from firstId. */
+	private void touchFrom(int firstId, int action, int... xy) {
 		int n = xy.length / 2;
 		int[] ids = new int[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; i++) {
-			ids[i] = i;
+			ids[i] = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -95,6 +102,11 @@ public class MainActivityTest {
 		touch(MotionEvent.ACTION_DOWN, 50, LOW);
 		assertEquals(WHITE_PRESSED, colour(50, LOW, WHITE_PRESSED));
 		touch(MotionEvent.ACTION_UP, 50, LOW);
+		assertEquals(WHITE, colour(50, LOW, WHITE));
+		touch(MotionEvent.ACTION_DOWN, 50, LOW);
+		assertEquals(WHITE_PRESSED, colour(50, LOW, WHITE_PRESSED));
+		touch(MotionEvent.ACTION_MOVE, 50, 900);
+		touch(MotionEvent.ACTION_UP, 50, 900); // lifted in the strip under the keys
 		assertEquals(WHITE, colour(50, LOW, WHITE));
 	}
 
@@ -131,6 +143,28 @@ public class MainActivityTest {
 		touch(MotionEvent.ACTION_POINTER_UP | SECOND, 50, LOW, 250, LOW);
 		assertEquals(WHITE, colour(250, LOW, WHITE));
 		assertEquals(WHITE_PRESSED, colour(50, LOW, WHITE_PRESSED));
+	}
+
+	@Test
+	public void eachFingerSlidesItsOwnKey() throws Exception {
+		touch(MotionEvent.ACTION_DOWN, 50, LOW);
+		touch(MotionEvent.ACTION_POINTER_DOWN | SECOND, 50, LOW, 250, LOW);
+		touch(MotionEvent.ACTION_MOVE, 50, LOW, 350, LOW); // the second finger slides from E4 to F4
+		assertEquals(WHITE_PRESSED, colour(350, LOW, WHITE_PRESSED));
+		assertEquals(WHITE, colour(250, LOW, WHITE));
+		touch(MotionEvent.ACTION_POINTER_UP, 50, LOW, 350, LOW); // the first lifts; the second is now index 0
+		touchFrom(1, MotionEvent.ACTION_MOVE, 450, LOW);
+		assertEquals(WHITE_PRESSED, colour(450, LOW, WHITE_PRESSED));
+		assertEquals(WHITE, colour(350, LOW, WHITE));
+		assertEquals(WHITE, colour(50, LOW, WHITE));
+	}
+
+	@Test
+	public void destroyReleasesPlayers() {
+		controller.pause().stop().destroy();
+		for (MediaPlayer mp : (MediaPlayer[]) ReflectionHelpers.getField(activity, "mp")) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		}
 	}
 
 	@Test
