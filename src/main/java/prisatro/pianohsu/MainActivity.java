@@ -77,11 +77,11 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			aPoi[i] = -1;
 		}
 
-		iv = (ImageView) findViewById(R.id.imageView1);
+		iv = findViewById(R.id.imageView1);
 		iv.setOnTouchListener(this);
 		
 		//AD
-		AdView adView = (AdView)this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	
